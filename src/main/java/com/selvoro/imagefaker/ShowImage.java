@@ -23,13 +23,14 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.selvoro.baum.ImageFaker.Options;
 import com.selvoro.baum.ImageFaker.R;
+import com.selvoro.baum.ImageFaker.UserInfos;
 import com.selvoro.inapp.sticker.StickerActivity;
 import com.selvoro.marketing.Ad;
 import com.selvoro.marketing.AppList;
 import com.selvoro.marketing.AppSpot;
 import com.selvoro.marketing.ShareContent;
-import com.selvoro.marketing.UserInfos;
 import com.selvoro.marketing.VideoAd;
 import com.selvoro.marketing.VideoSpot;
 

@@ -43,79 +43,6 @@ public class ShowImage extends Activity {
 	private final int[] AD_ANIMATION_IN = {R.anim.slide_in_left, R.anim.slide_in_right, R.anim.slide_in_top};
 	private final int IMAGE_MASK_INNER_TOP_LEFT_X = 32;
 	private final int IMAGE_MASK_INNER_TOP_RIGHT_X = 287;
-	private final int[] IMAGE_ROTATE = {7, 13, 22, 23, 24, 25, 26, 27, 30, 32, 33, 35, 45, 46, 54, 55, 56, 57, 58, 59, 64};
-
-	private final float[][] IMAGE_COORDINATE = {
-		{31f, 134f, 285f, 134f, 285f, 387f, 30f, 386f},  // 00
-		{66f, -25f, 283f, 9f, 251f, 227f, 32f, 196f},  // 01
-		{-21f, 2f, 306f, -41f, 341f, 291f, 8f, 326f},  // 02
-		{103f, 192f, 217f, 192f, 217f, 307f, 103f, 307f},  // 03
-		{-25f, 175f, 282f, 175f, 282f, 482f, -25f, 482f},  // 04
-		{147f, 11f, 282f, 63f, 289f, 154f, 147f, 112f},  // 05
-		{-27f, 54f, 180f, 20f, 213f, 211f, 16f, 248f},  // 06
-		{345f, 190f, 320f, 330f, 197f, 324f, 200f, 180f},  // 07
-		{81f, -11f, 264f, -11f, 264f, 173f, 80f, 172f},  // 08
-		{34f, 96f, 291f, 96f, 291f, 353f, 34f, 352f},  // 09
-		{8f, 81f, 314f, 81f, 314f, 387f, 8f, 387f},  // 10
-		{67f, 144f, 254f, 144f, 254f, 330f, 67f, 330f},  // 11
-		{54f, 179f, 232f, 179f, 232f, 357f, 54f, 357f},  // 12
-		{356f, 138f, 356f, 315f, 165f, 329f, 165f, 138f},  // 13
-		{36f, 61f, 272f, 61f, 280f, 320f, 23f, 320f},  // 14
-		{81f, 16f, 248f, 10f, 254f, 176f, 85f, 181f},  // 15
-		{-27f, 54f, 180f, 20f, 213f, 211f, 16f, 248f},  // 16
-		{94f, 93f, 217f, 93f, 203f, 211f, 105f, 211f},  // 17
-		{-51f, 274f, 206f, 274f, 206f, 529f, -51f, 529f},  // 18
-		{124f, 68f, 206f, 64f, 209f, 145f, 127f, 150f},  // 19
-		{10f, -45f, 311f, -45f, 311f, 257f, 10f, 257f},  // 20
-		{-25f, 175f, 282f, 175f, 282f, 482f, -25f, 482f},  // 21
-		{305f, 0f, 400f, 271f, 110f, 377f, 16f, 87f},  // 22
-		{104f, 95f, 104f, 222f, -23f, 222f, -23f, 95f},  // 23
-		{335f, 191f, 335f, 505f, 6f, 505f, 22f, 191f},  // 24
-		{282f, 96f, 281f, 161f, 217f, 159f, 218f, 96f},  // 25
-		{310f, 65f, 310f, 189f, 187f, 189f, 187f, 65f},  // 26
-		{449f, 35f, 449f, 430f, 36f, 448f, 36f, 40f},  // 27
-		{116f, 119f, 219f, 119f, 219f, 221f, 116f, 221f},  // 28
-		{147f, 11f, 282f, 63f, 289f, 154f, 147f, 112f},  // 29
-		{128f, 232f, 128f, 347f, 13f, 347f, 13f, 232f},  // 30
-		{250f, 127f, 352f, 126f, 352f, 228f, 250f, 228f},  // 31
-		{128f, 232f, 128f, 347f, 13f, 347f, 13f, 232f},  // 32
-		{128f, 232f, 128f, 347f, 13f, 347f, 13f, 232f},  // 33
-		{103f, 192f, 217f, 192f, 217f, 307f, 103f, 307f},  // 34
-		{308f, 93f, 301f, 280f, 124f, 268f, 129f, 85f},  // 35
-		{147f, 11f, 282f, 63f, 289f, 154f, 147f, 112f},  // 36
-		{147f, 11f, 282f, 63f, 289f, 154f, 147f, 112f},  // 37
-		{147f, 11f, 282f, 63f, 289f, 154f, 147f, 112f},  // 38
-		{116f, 119f, 219f, 119f, 219f, 221f, 116f, 221f},  // 39
-		{116f, 119f, 219f, 119f, 219f, 221f, 116f, 221f},  // 40
-		{116f, 119f, 219f, 119f, 219f, 221f, 116f, 221f},  // 41
-		{92f, 242f, 247f, 242f, 247f, 399f, 92f, 399f},  // 42
-		{92f, 242f, 247f, 242f, 247f, 399f, 92f, 399f},  // 43
-		{92f, 242f, 247f, 242f, 247f, 399f, 92f, 399f},  // 44
-		{358f, 186f, 246f, 463f, 80f, 469f, 46f, 155f},  // 45
-		{358f, 186f, 246f, 463f, 80f, 469f, 46f, 155f},  // 46
-		{54f, 179f, 232f, 179f, 232f, 357f, 54f, 357f},  // 47
-		{54f, 179f, 232f, 179f, 232f, 357f, 54f, 357f},  // 48
-		{54f, 179f, 232f, 179f, 232f, 357f, 54f, 357f},  // 49
-		{34f, 96f, 291f, 96f, 291f, 353f, 34f, 352f},  // 50
-		{34f, 96f, 291f, 96f, 291f, 353f, 34f, 352f},  // 51
-		{36f, 61f, 272f, 61f, 280f, 320f, 23f, 320f},  // 52
-		{36f, 61f, 272f, 61f, 280f, 320f, 23f, 320f},  // 53
-		{308f, 93f, 301f, 280f, 124f, 268f, 129f, 85f},  // 54
-		{308f, 93f, 301f, 280f, 124f, 268f, 129f, 85f},  // 55
-		{308f, 93f, 301f, 280f, 124f, 268f, 129f, 85f},  // 56
-		{308f, 93f, 301f, 280f, 124f, 268f, 129f, 85f},  // 57
-		{308f, 93f, 301f, 280f, 124f, 268f, 129f, 85f},  // 58
-		{308f, 93f, 301f, 280f, 124f, 268f, 129f, 85f},  // 59
-		{92f, 242f, 247f, 242f, 247f, 399f, 92f, 399f},  // 60
-		{-27f, 54f, 180f, 20f, 213f, 211f, 16f, 248f},  // 61
-		{-27f, 54f, 180f, 20f, 213f, 211f, 16f, 248f},  // 62
-		{-27f, 54f, 180f, 20f, 213f, 211f, 16f, 248f},  // 63
-		{358f, 186f, 246f, 463f, 80f, 469f, 46f, 155f},  // 64
-		{-25f, 175f, 282f, 175f, 282f, 482f, -25f, 482f},  // 65
-		{-25f, 175f, 282f, 175f, 282f, 482f, -25f, 482f},  // 66
-		{-25f, 175f, 282f, 175f, 282f, 482f, -25f, 482f},  // 67
-
-	};
 
 	private WebView webView;
 	private ImageView imageView;
@@ -124,7 +51,7 @@ public class ShowImage extends Activity {
 	private StringBuilder paramURL;
 	private String appNameUrl;
 	private HashMap<Integer, Boolean> imageRotate = new HashMap<Integer, Boolean>();
-	private int[] imagePool = new int[IMAGE_COORDINATE.length];
+	private int[] imagePool = new int[Options.IMAGE_COORDINATE.length];
 	private Bitmap bitmap[] = new Bitmap[3];
 	private int showImage = 0;
 	private float startX;
@@ -178,11 +105,11 @@ public class ShowImage extends Activity {
 		webView.setWebViewClient(new LinkWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		for (Integer rotate : IMAGE_ROTATE) {
+		for (Integer rotate : Options.IMAGE_ROTATE) {
 			imageRotate.put(rotate, true);
 		}
 
-		for (int image = 0; image < IMAGE_COORDINATE.length; image++) {
+		for (int image = 0; image < Options.IMAGE_COORDINATE.length; image++) {
 			imagePool[image] = getResources().getIdentifier("image_" + (String.format("%02d", image)), "drawable", getPackageName());
 		}
 
@@ -364,7 +291,7 @@ public class ShowImage extends Activity {
 
 		// Map the user image corners onto the target quadrilateral of the current mask
 		Matrix matrix = new Matrix();
-		matrix.setPolyToPoly(src, 0, IMAGE_COORDINATE[showImage], 0, src.length >> 1);
+		matrix.setPolyToPoly(src, 0, Options.IMAGE_COORDINATE[showImage], 0, src.length >> 1);
 		bitmap[2] = Bitmap.createBitmap(bitmap[1].getWidth(), bitmap[1].getHeight(), Bitmap.Config.RGB_565);
 		Canvas imageDrawCanvas = new Canvas((Bitmap) bitmap[2]);
 		imageDrawCanvas.drawBitmap(bitmap[0], matrix, null);

@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import com.selvoro.imagefaker.PickImage;
+
 import java.io.File;
 
 public class Start extends Activity

@@ -361,9 +361,7 @@ public class FilterActivity extends Activity implements OnClickListener {
 		
 		private String getFileName() {
 			final Date today = Calendar.getInstance().getTime();
-			// "hh" is a 12-hour clock without AM/PM, so 01:00 and 13:00 on the same day give the
-			// same name.
-			final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hhmmss");
+			final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
 			return formatter.format(today) + ".jpg";
 		}
 	}

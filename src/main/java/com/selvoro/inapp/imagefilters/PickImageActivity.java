@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.selvoro.inapp.imagefilters.KaufcomImageTools.ImageTools;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
@@ -17,6 +19,7 @@ public class PickImageActivity extends Activity {
 	private Intent intentImage;
 	private static final int PICK_IMAGE=1;
 	private ImageView image;
+	private Bitmap bitmap;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +33,10 @@ public class PickImageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				//User wants to rotate the background picture.
-				
+				if (bitmap != null) {
+					bitmap = new KaufcomImageTools().rotate(bitmap, ImageTools.DEGREES_90);
+					image.setImageBitmap(bitmap);
+				}
 			}
 		});
 		
@@ -39,7 +45,10 @@ public class PickImageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// User wants to continue to the next activity.
-				
+				if (intentImage != null) {
+					setResult(RESULT_OK, intentImage);
+				}
+				finish();
 			}
 		});
 		
@@ -72,7 +81,7 @@ public class PickImageActivity extends Activity {
 				
 				// If the stream is null or cannot be decoded, decodeStream returns null, and the
 				// check below handles that case.
-				Bitmap bitmap=(BitmapFactory.decodeStream(inputStream, null, bitmapOptions));
+				bitmap=(BitmapFactory.decodeStream(inputStream, null, bitmapOptions));
 				
 				if(bitmap==null){
 					Toast.makeText(this, "Image is not valid", Toast.LENGTH_LONG).show();

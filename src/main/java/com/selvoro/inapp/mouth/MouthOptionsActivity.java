@@ -37,7 +37,7 @@ public class MouthOptionsActivity extends Activity {
         freq = prefs.getInt("mouth_freq", DEFAULT_FREQ) - MIN_FREQ;
 
         SeekBar freqBar = (SeekBar) findViewById(R.id.skb_freq);
-        freqBar.setMax(MAX_FREQ);
+        freqBar.setMax(MAX_FREQ - MIN_FREQ);
         freqBar.setProgress(freq);
 
         freqBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

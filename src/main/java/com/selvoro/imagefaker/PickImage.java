@@ -1,4 +1,4 @@
-package com.selvoro.baum.ImageFaker;
+package com.selvoro.imagefaker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +19,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+
+import com.selvoro.baum.ImageFaker.R;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

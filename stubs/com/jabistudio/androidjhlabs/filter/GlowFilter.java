@@ -1,0 +1,11 @@
+/*
+ * Replacement, in stubs/, for GlowFilter of the Android port of the JH Labs filters, which no
+ * registry serves: the filter of com.jhlabs:filters, with the int[] call that KaufcomFilters makes.
+ */
+package com.jabistudio.androidjhlabs.filter;
+
+public class GlowFilter extends com.jhlabs.image.GlowFilter {
+	public int[] filter(int[] pixels, int width, int height) {
+		return AwtPixels.filter(this, pixels, width, height);
+	}
+}

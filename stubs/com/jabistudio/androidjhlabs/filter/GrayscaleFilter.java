@@ -1,0 +1,8 @@
+/*
+ * Replacement, in stubs/, for GrayscaleFilter of the Android port of the JH Labs filters, which no
+ * registry serves: the filter of com.jhlabs:filters, whose filterRGB KaufcomFilters calls.
+ */
+package com.jabistudio.androidjhlabs.filter;
+
+public class GrayscaleFilter extends com.jhlabs.image.GrayscaleFilter {
+}
