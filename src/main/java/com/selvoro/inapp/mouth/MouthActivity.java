@@ -174,9 +174,10 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
         // Show Ad
         showInterstitial();
 
-        // The Voice is released before finishing, and onDestroy checks for null, so it is not
-        // released a second time.
+        // The Voice is stopped and released before finishing, and onDestroy checks for null, so it
+        // is not released a second time.
         if (voice != null) {
+            voice.stop();
             voice.release();
             voice = null;
         }
