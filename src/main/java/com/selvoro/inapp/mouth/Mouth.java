@@ -63,18 +63,17 @@ public class Mouth {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (event.getX() >= mouth.getX()
-                                && event.getX() <= (mouth.getX() + mouth
-                                .getWidth())
-                                && event.getY() >= mouth.getY()
-                                && event.getY() <= (mouth.getY() + mouth
-                                .getHeight())) {
+                        // Touch coordinates are relative to the mouth view itself.
+                        if (event.getX() >= 0
+                                && event.getX() <= mouth.getWidth()
+                                && event.getY() >= 0
+                                && event.getY() <= mouth.getHeight()) {
                             if (mouth.isShown()) {
                                 // Records where inside the view the finger landed, so ACTION_MOVE
                                 // keeps that point under the finger instead of snapping the corner
                                 // to it.
-                                deltaX = event.getX() - mouth.getX();
-                                deltaY = event.getY() - mouth.getY();
+                                deltaX = event.getX();
+                                deltaY = event.getY();
                             }
                         }
 
@@ -88,10 +87,11 @@ public class Mouth {
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        // Example: with deltaX 30, a move event at x 130 places the view at x 100.
+                        // Example: with deltaX 30, a move event at x 40 inside a view at x 100
+                        // places the view at x 110.
                         if (mouth.isShown() && deltaX != -1) {
-                            mouth.setX(event.getX() - deltaX);
-                            mouth.setY(event.getY() - deltaY);
+                            mouth.setX(mouth.getX() + event.getX() - deltaX);
+                            mouth.setY(mouth.getY() + event.getY() - deltaY);
                         }
                         break;
 

@@ -32,6 +32,7 @@ import com.selvoro.marketing.Ad;
 import com.selvoro.marketing.VideoAd;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MouthActivity extends Activity implements Voice.OnVoiceListener,
@@ -47,8 +48,8 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
     private static final long LONGCLICK_CYCLE = 250;
     /**
      * Static flag, shared with the handler and runnable below. It is true from a long click until
-     * the next ACTION_UP. While it is true, single clicks are ignored and the runnable keeps
-     * reposting itself.
+     * the next ACTION_UP or ACTION_CANCEL. While it is true, single clicks are ignored and the
+     * runnable keeps reposting itself.
      */
     private static boolean longClickActive = false;
     private static Runnable run;
@@ -66,7 +67,7 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
      * Written by the sampling thread and cleared on the UI thread by onActivityResult, which ends
      * the sampling loop.
      */
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private AudioRecord audioRecord;
 
     private Ad ad;
@@ -220,6 +221,11 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
 
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream,
                             null, bitmapOptions);
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException e) {
+
+                    }
 
                     // A stream that cannot be decoded leaves the current image in place and only
                     // shows a toast.
@@ -324,14 +330,17 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
                         audioRecord.release();
                     }
 
-                    // startListening works on views, so it is posted to the UI thread. If the
-                    // recorder did not initialise, this point is never reached.
+                    // startListening works on views, so it is posted to the UI thread, unless the
+                    // screen is already closing. If the recorder did not initialise, this point is
+                    // never reached.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            startListening();
+                            if (!isFinishing()) startListening();
                         }
                     });
+                } else {
+                    audioRecord.release();
                 }
             }
         };
@@ -405,8 +414,9 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
 
     @Override
     public void onClick(View v) {
-        // Single clicks are ignored while a held button is repeating its action.
-        if (!longClickActive) {
+        // Single clicks are ignored while a held button is repeating its action, and before the
+        // mouth exists.
+        if (!longClickActive && mouth != null) {
             if (v.getId() == R.id.btn_mouth_down) {
                 mouth.move(Mouth.MOVE_DOWN);
             } else if (v.getId() == R.id.btn_mouth_up) {
@@ -427,7 +437,7 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
 
     @Override
     public boolean onLongClick(View v) {
-        if (!longClickActive) {
+        if (!longClickActive && mouth != null) {
             int action = -1;
             if (v.getId() == R.id.btn_mouth_down) {
                 action = Mouth.MOVE_DOWN;
@@ -460,8 +470,8 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
 
                         if (longClickActive) {
                             // The runnable reposts itself every 250 ms. Once onTouch clears
-                            // longClickActive on ACTION_UP, the run already pending performs one
-                            // last step and does not repost.
+                            // longClickActive on ACTION_UP or ACTION_CANCEL, the run already
+                            // pending performs one last step and does not repost.
                             handler.postDelayed(run, LONGCLICK_CYCLE);
                         }
                     }
@@ -471,12 +481,13 @@ public class MouthActivity extends Activity implements Voice.OnVoiceListener,
             }
         }
 
-        return false;
+        // A started repeat consumes the long click, so lifting the finger adds no click.
+        return longClickActive;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             longClickActive = false;
         }
 

@@ -79,7 +79,7 @@ public class Voice implements View.OnTouchListener {
     private int status;
     private Handler handler;
     private boolean quietMode; // in the moment voice is less than sensitivity
-    public boolean isListening; // true is we listen the mic
+    public volatile boolean isListening; // true is we listen the mic
     protected boolean isRecording;
     /**
      * Indexed by STATUS_LISTEN, STATUS_RECORDING and STATUS_STOP. The slots hold the capture loop,
@@ -158,7 +158,9 @@ public class Voice implements View.OnTouchListener {
         // Clears isListening on any loop that is already running, so it exits before this one sets
         // the flag true again.
         stop();
-        timerListen[STATUS_LISTEN] = new Timer();
+        // One timer runs the capture loops in turn, so a new loop starts only after the old one has
+        // ended.
+        if (timerListen[STATUS_LISTEN] == null) timerListen[STATUS_LISTEN] = new Timer();
         timerListen[STATUS_LISTEN].schedule(
             new TimerTask() {
                 @Override
@@ -216,9 +218,6 @@ public class Voice implements View.OnTouchListener {
                                                         public void run() {
                                                             if (timerListen[STATUS_STOP] != null) timerListen[STATUS_STOP].cancel();
                                                             isListening = false;
-                                                            if (onVoiceListener != null){
-                                                                onVoiceListener.OnRecordStop();
-                                                            }
                                                         }
                                                     },
                                                     RECORD_MAX_TIME
@@ -290,6 +289,9 @@ public class Voice implements View.OnTouchListener {
                             );
                         }
                     }
+                    else {
+                        audioRecord.release();
+                    }
                 }
             },
             0 // no delay
@@ -309,7 +311,7 @@ public class Voice implements View.OnTouchListener {
                 new TimerTask() {
                     @Override
                     public void run() {
-                        isListening = false;
+                        if (!isRecording) isListening = false; // a forced recording goes on
                     }
                 },
                 voiceQuietTime
@@ -324,13 +326,14 @@ public class Voice implements View.OnTouchListener {
     }
 
     /**
-     * A rate counts as supported if the constructor does not throw IllegalArgumentException. The
-     * probe objects are not released here.
+     * A rate counts as supported if the constructor does not throw IllegalArgumentException. Each
+     * probe object is released at once.
      */
     private void checkFrequencies() {
         for (int i=0; i<AUDIO_FREQUENCIES.length; i++) {
             try {
                 AudioRecord audioRecord = new AudioRecord(AudioSource.DEFAULT, AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_IN_MONO, AUDIO_ENCODING, AudioRecord.getMinBufferSize(AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_IN_MONO, AUDIO_ENCODING));
+                audioRecord.release();
                 audioFrequencyInWorking.put(AUDIO_FREQUENCIES[i], true);
             }
             catch (IllegalArgumentException e) {
@@ -338,6 +341,7 @@ public class Voice implements View.OnTouchListener {
             }
             try {
                 AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_OUT_MONO, AUDIO_ENCODING, AudioTrack.getMinBufferSize(AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_OUT_MONO, AUDIO_ENCODING), AudioTrack.MODE_STREAM);
+                audioTrack.release();
                 audioFrequencyOutWorking.put(AUDIO_FREQUENCIES[i], true);
             }
             catch (IllegalArgumentException e) {
@@ -374,12 +378,12 @@ public class Voice implements View.OnTouchListener {
                 new TimerTask() {
                     @Override
                     public void run() {
+                        if (audioTrack != null) audioTrack.release(); // the previous track is done
                         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequencyOut, AudioFormat.CHANNEL_OUT_MONO, AUDIO_ENCODING, AudioTrack.getMinBufferSize(frequencyOut, AudioFormat.CHANNEL_OUT_MONO, AUDIO_ENCODING), AudioTrack.MODE_STREAM);
                         audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
-                        // The marker ends playback before the trailing silence of a cut clip. A
-                        // marker past the written length means onMarkerReached, and with it
-                        // OnPlayStop, may never come.
-                        audioTrack.setNotificationMarkerPosition(voices.get(voiceId).size()-(voicesCut.get(voiceId)?voiceQuietTime*VOICE_TOO_LONG_CUTTER:0)); // size of voice minus opt quiet time
+                        // The marker ends playback before the trailing silence of a cut clip. It is
+                        // kept at 1 or more, so a clip shorter than the cut still reaches it.
+                        audioTrack.setNotificationMarkerPosition(Math.max(1, voices.get(voiceId).size()-(voicesCut.get(voiceId)?voiceQuietTime*VOICE_TOO_LONG_CUTTER:0))); // size of voice minus opt quiet time
                         audioTrack.setPlaybackPositionUpdateListener(
                             new AudioTrack.OnPlaybackPositionUpdateListener() {
                                 @Override
@@ -477,6 +481,7 @@ public class Voice implements View.OnTouchListener {
     }
 
     public void release(){
+        stopListening();
         for (Timer timer: timerListen) {
             if (timer != null) timer.cancel();
         }

@@ -28,7 +28,7 @@ public class VoiceRecord {
     private Context context;
     private String mFileName;
     private float rate;
-    private boolean sampling;
+    private volatile boolean sampling;
     private int maxAmplitude;
 
     public interface OnVoiceRecorderListener {
@@ -45,6 +45,7 @@ public class VoiceRecord {
         if (sample) {
             // Probes the microphone level in the background until stopSampling or stopRecord
             // clears sampling.
+            sampling = true;
             new SampleAudioLevel().execute();
         }
     }
@@ -57,12 +58,15 @@ public class VoiceRecord {
         mRecorder.setOutputFile(mFileName);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-        // If prepare() throws IOException, start() is skipped and the error is silently dropped. A
-        // later pauseRecord or stopRecord then calls stop() on a recorder that never started.
+        // If prepare() throws IOException, start() is skipped, the recorder is released and the
+        // status goes back to STATUS_INIT.
         try {
             mRecorder.prepare();
             mRecorder.start();
         } catch (IOException e) {
+            mRecorder.release();
+            mRecorder = null;
+            status = STATUS_INIT;
         }
     }
 
@@ -136,7 +140,11 @@ public class VoiceRecord {
             try {
                 mSampler.prepare();
             } catch (IllegalStateException e) {
+                mSampler.release();
+                return null;
             } catch (IOException e) {
+                mSampler.release();
+                return null;
             }
             mSampler.start();
 
@@ -144,7 +152,6 @@ public class VoiceRecord {
 
             int currentAmp;
             maxAmplitude = 0;
-            sampling = true;
             // Busy loop with no sleep, so it spins a core until sampling is cleared. The maximum
             // is updated only during the first 5 seconds.
             while (sampling) {

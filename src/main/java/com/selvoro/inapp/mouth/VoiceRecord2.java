@@ -66,7 +66,12 @@ public class VoiceRecord2 {
                             }
                         }
                     }
+                    audioRecord.stop();
+                    audioRecord.release();
                     onVoiceRecorderListener.onSamplingCompleted(voiceSensity);
+                }
+                else {
+                    audioRecord.release();
                 }
             }
         };

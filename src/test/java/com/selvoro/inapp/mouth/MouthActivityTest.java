@@ -4,6 +4,7 @@ import static com.selvoro.inapp.mouth.VoiceTest.await;
 import static com.selvoro.inapp.mouth.VoiceTest.mic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -74,6 +79,13 @@ public class MouthActivityTest {
 		controller = Robolectric.buildActivity(MouthActivity.class).setup();
 		MouthActivity a = controller.get();
 		await(() -> (boolean) getField(a, "isRecording") && (int) getField(a, "voiceSensity") == peak);
+		pick(a);
+		await(() -> ((FrameLayout) a.findViewById(R.id.lay_main)).getChildCount() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return a;
+	}
+
+	private void pick(MouthActivity a) throws Exception {
 		File png = tmp.newFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -81,9 +93,6 @@ public class MouthActivityTest {
 		ShadowActivity shadow = shadowOf(a);
 		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(png)));
-		await(() -> ((FrameLayout) a.findViewById(R.id.lay_main)).getChildCount() == 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return a;
 	}
 
 	private static Voice voice(MouthActivity a) {
@@ -131,6 +140,53 @@ public class MouthActivityTest {
 		right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(x + 50, mouth.getX(), 0);
+		// A drag moves the mouth by the finger's travel, wherever the mouth stands.
+		y = mouth.getY();
+		mouth.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		mouth.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 25, 15, 0));
+		assertEquals(x + 70, mouth.getX(), 0);
+		assertEquals(y + 10, mouth.getY(), 0);
+	}
+
+	/** A microphone that the system refuses, as without the recording permission. */
+	@Implements(AudioRecord.class)
+	public static class DeniedMic {
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return 640;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] rate, int channels, int index, int format,
+				int size, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = DeniedMic.class)
+	public void refusedMicrophoneLeavesButtonsIdle() throws Exception {
+		controller = Robolectric.buildActivity(MouthActivity.class).setup();
+		MouthActivity a = controller.get();
+		await(() -> getField(a, "audioRecord") != null);
+		pick(a);
+		a.findViewById(R.id.btn_mouth_down).performClick();
+		a.findViewById(R.id.btn_mouth_larger).performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, ((FrameLayout) a.findViewById(R.id.lay_main)).getChildCount());
+	}
+
+	@Test
+	public void cancelledPickClosesWithoutListening() throws Exception {
+		controller = Robolectric.buildActivity(MouthActivity.class).setup();
+		MouthActivity a = controller.get();
+		await(() -> (boolean) getField(a, "isRecording"));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(a.isFinishing());
+		await(() -> ((AudioRecord) getField(a, "audioRecord")).getState() == AudioRecord.STATE_UNINITIALIZED);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(getField(a, "voice"));
 	}
 
 	@Test

@@ -1,14 +1,19 @@
 package com.selvoro.inapp.mouth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +149,26 @@ public class VoiceTest {
 		for (int i = 0; i < 200; i++) {
 			assertEquals(sound[200 + i], (short) Speaker.played.get(i));
 		}
+		AudioTrack first = getField(voice, "audioTrack");
+		voice.play(voice.getLastVoiceID(), 11025, 8);
+		await(() -> calls.contains("play 8"));
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+	}
+
+	@Test
+	public void touchOutlastsQuietTimeAndReleaseEndsListening() throws Exception {
+		voice.amplitudeLimit = 3000;
+		voice.voiceQuietTime = 200;
+		short[] loud = new short[400];
+		Arrays.fill(loud, (short) 5000);
+		mic(loud, (short) 0);
+		voice.listen(false);
+		await(() -> (boolean) getField(voice, "quietMode"));
+		voice.onTouch(new View(activity), MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(500);
+		assertTrue(voice.isListening);
+		voice.release();
+		assertFalse(voice.isListening);
 	}
 
 	@Test
@@ -178,5 +203,6 @@ public class VoiceTest {
 		});
 		await(() -> peak.get() >= 0);
 		assertEquals(7777, peak.get());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) getField(record, "audioRecord")).getState());
 	}
 }
