@@ -19,11 +19,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.selvoro.baum.ImageFaker.R;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -171,11 +173,19 @@ public class PickImage extends Activity {
                             Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
                             // Save image
+                            boolean saved;
                             try {
                                 // The next activity reads the file with this name from the cache
-                                // directory. If saving fails, it still starts.
-                                resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(getCacheDir() + "/" + IMAGE_FILENAME));
+                                // directory, so it starts only when saving succeeds.
+                                FileOutputStream out = new FileOutputStream(getCacheDir() + "/" + IMAGE_FILENAME);
+                                saved = resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                                out.close();
                             } catch (Exception e) {
+                                saved = false;
+                            }
+                            if (!saved) {
+                                loadingScreen.cancel();
+                                return;
                             }
 
                             // Open next activity
@@ -251,11 +261,6 @@ public class PickImage extends Activity {
         if (requestCode == PICK_IMAGE) {
             if (resultCode == RESULT_OK) {
 
-                // Reset rotation
-                imageRotationCurrent = 0;
-
-                intentImage = data;
-
                 // Set padding around the image
                 imagePadding = display.getHeight() * 2;
 
@@ -266,14 +271,31 @@ public class PickImage extends Activity {
                 float imageScaling = 8;
                 InputStream inputStream = null;
                 try {
-                    inputStream = getContentResolver().openInputStream(intentImage.getData());
+                    inputStream = getContentResolver().openInputStream(data.getData());
                 } catch (FileNotFoundException e) {
+                    // A stream that cannot be opened stays null, and decoding it gives null below.
                 }
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 // With a sample size of 8 the decoder keeps one pixel in eight per side, which is
                 // enough to read the ratio without loading the full photo.
                 bitmapOptions.inSampleSize = (int) imageScaling;
                 Bitmap mBitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (IOException e) {
+                }
+
+                // An item that cannot be opened or decoded is refused; the previous pick stays.
+                if (mBitmap == null) {
+                    Toast.makeText(this, "Invalid Image", Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                // Reset rotation
+                imageRotationCurrent = 0;
+
+                intentImage = data;
 
                 // Set image height depending on original ratio
                 float imageRatio = (float) (mBitmap.getWidth() * imageScaling) / imageWidth;
@@ -341,6 +363,9 @@ public class PickImage extends Activity {
             // Center image after loading web page
             final Handler handler = new Handler();
             // The 100 ms delay gives the page time to lay out before it is scrolled to the image.
+            // Each load replaces the timer of the load before, which is cancelled first.
+            if (timer[0] != null)
+                timer[0].cancel();
             timer[0] = new Timer();
             timer[0].schedule(new TimerTask() {
                 public void run() {

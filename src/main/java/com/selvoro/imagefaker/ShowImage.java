@@ -149,7 +149,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 						return_val = false;
 					} else if (touchDelta > 0) {
 						createImage(+1);
-					} else {
+					} else if (touchDelta < 0) {
 						createImage(-1);
 					}
 					break;
@@ -227,12 +227,18 @@ public class ShowImage extends Activity implements View.OnClickListener {
 						}
 						
 						final Calendar calendar = Calendar.getInstance();
+						// A write that fails leaves the switch, so its file is neither handed on nor
+						// reported as saved.
 						switch(view.getId()) {
 						case R.id.ImageViewShowImageSticker:
 							File fileSticker = new File(getCacheDir()+File.separator+"StickerImage");
 							try {
-								bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(fileSticker.getAbsolutePath()));
+								FileOutputStream out = new FileOutputStream(fileSticker.getAbsolutePath());
+								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+								out.close();
+								if (!written) break;
 							} catch (Exception e1) {
+								break;
 							}
 							
 							
@@ -246,8 +252,12 @@ public class ShowImage extends Activity implements View.OnClickListener {
 							// colons, so exports made in the same second overwrite each other.
 							File fileShare2 = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/Share/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
 							try {
-								bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(fileShare2.getAbsolutePath()));
+								FileOutputStream out = new FileOutputStream(fileShare2.getAbsolutePath());
+								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+								out.close();
+								if (!written) break;
 							} catch (Exception e1) {
+								break;
 							}
 
 							Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -258,8 +268,12 @@ public class ShowImage extends Activity implements View.OnClickListener {
 						case R.id.ImageViewShowImageSave:
 							File fileTmp = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
 							try {
-								bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(fileTmp.getAbsolutePath()));
+								FileOutputStream out = new FileOutputStream(fileTmp.getAbsolutePath());
+								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+								out.close();
+								if (!written) break;
 							} catch (Exception e1) {
+								break;
 							}
 							
 							AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
@@ -283,16 +297,24 @@ public class ShowImage extends Activity implements View.OnClickListener {
 						case R.id.ImageViewShowImageShareContent1:
 							File fileShare3 = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/Share/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
 							try {
-								bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(fileShare3.getAbsolutePath()));
+								FileOutputStream out = new FileOutputStream(fileShare3.getAbsolutePath());
+								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+								out.close();
+								if (!written) break;
 							} catch (Exception e1) {
+								break;
 							}
 							shareContent[0].startActivity(Uri.fromFile(fileShare3), "image/jpeg");
 							break;
 						case R.id.ImageViewShowImageShareContent2:
 							File fileShare4 = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/Share/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
 							try {
-								bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(fileShare4.getAbsolutePath()));
+								FileOutputStream out = new FileOutputStream(fileShare4.getAbsolutePath());
+								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+								out.close();
+								if (!written) break;
 							} catch (Exception e1) {
+								break;
 							}
 							shareContent[1].startActivity(Uri.fromFile(fileShare4), "image/jpeg");
 							break;
@@ -315,13 +337,14 @@ public class ShowImage extends Activity implements View.OnClickListener {
 				+ "/" + "UserImage"));
 		int centerX = bitmap[0].getWidth() / 2;
 		int centerY = bitmap[0].getHeight() / 2;
-		// The crop is a square of 287 - 32 + 1 = 256 pixels centred on the user image, so
-		// offsetLeft and offsetTop go negative, and createBitmap throws, when the image is
-		// narrower or shorter than 256.
-		int offsetLeft = centerX - ((IMAGE_MASK_INNER_TOP_RIGHT_X - IMAGE_MASK_INNER_TOP_LEFT_X + 1) / 2);
-		int offsetTop = centerY - ((IMAGE_MASK_INNER_TOP_RIGHT_X - IMAGE_MASK_INNER_TOP_LEFT_X + 1) / 2);
+		// The crop is a square of 287 - 32 + 1 = 256 pixels centred on the user image; an image
+		// narrower or shorter than 256 gives a square as large as its shorter side, which
+		// createImage then stretches to the template like any crop.
+		int cropSize = Math.min(IMAGE_MASK_INNER_TOP_RIGHT_X - IMAGE_MASK_INNER_TOP_LEFT_X + 1, Math.min(bitmap[0].getWidth(), bitmap[0].getHeight()));
+		int offsetLeft = centerX - (cropSize / 2);
+		int offsetTop = centerY - (cropSize / 2);
 		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir()
-				+ "/" + "UserImage"), offsetLeft, offsetTop, IMAGE_MASK_INNER_TOP_RIGHT_X - IMAGE_MASK_INNER_TOP_LEFT_X + 1, IMAGE_MASK_INNER_TOP_RIGHT_X - IMAGE_MASK_INNER_TOP_LEFT_X + 1);
+				+ "/" + "UserImage"), offsetLeft, offsetTop, cropSize, cropSize);
 
 		createImage(0);
 
@@ -420,7 +443,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 					bitmap[0].getWidth(), bitmap[0].getHeight(), 0,
 					bitmap[0].getHeight() };
 			Matrix matrix = new Matrix();
-			// Maps the four corners of the 256x256 crop (clockwise from top left) onto the four
+			// Maps the four corners of the square crop (clockwise from top left) onto the four
 			// target points stored for this template, so IMAGE_COORDINATE[showImage] must hold at
 			// least 8 floats.
 			matrix.setPolyToPoly(from, 0, Options.IMAGE_COORDINATE[showImage], 0, from.length >> 1);

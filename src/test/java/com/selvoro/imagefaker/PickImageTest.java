@@ -24,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickImageTest {
@@ -75,6 +77,22 @@ public class PickImageTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.pickimage_next_text), shadowOf(dialog).getMessage());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPickThatCannotBeOpenedOrDecodedIsRefused() throws Exception {
+		PickImage activity = Robolectric.buildActivity(PickImage.class).setup().get();
+		Intent gallery = shadowOf(activity).getNextStartedActivity();
+		File text = new File(activity.getCacheDir(), "notes.txt");
+		Files.write(text.toPath(), "not a picture".getBytes());
+		for (File file : new File[] { new File(activity.getCacheDir(), "missing.png"), text }) {
+			shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		}
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Invalid Image", ShadowToast.getTextOfLatestToast());
+		// Nothing was taken, so "next" still asks for a picture.
+		activity.findViewById(R.id.ImageViewArrow).performClick();
+		assertEquals(activity.getString(R.string.pickimage_next_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -124,6 +124,25 @@ public class ShowImageTest {
 	}
 
 	@Test
+	public void aPhotoShorterThanTheCropStillShows() throws Exception {
+		TestPictures.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "UserImage"), 320, 192, Color.BLUE);
+		start();
+		assertEquals(Color.BLUE, shown(image).getPixel(158, 260));
+	}
+
+	@Test
+	public void aFailedWriteIsNeitherReportedSavedNorShared() throws Exception {
+		// A file where the app's folder belongs: no export can be written.
+		Environment.getExternalStorageDirectory().mkdirs();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Image Faker").createNewFile());
+		start();
+		click(R.id.ImageViewShowImageSave);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		click(R.id.ImageViewShowImageShare);
+		assertNull(shadow.getNextStartedActivity());
+	}
+
+	@Test
 	public void shareButtonsHideWithoutTheirAppsAndSendToThem() {
 		start();
 		assertEquals(View.GONE, activity.findViewById(R.id.ImageViewShowImageShareContent1).getVisibility());

@@ -2,6 +2,7 @@ package com.selvoro.baum.ImageFaker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +64,10 @@ public class ShowImage extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (!url.startsWith("http://" + appNameUrl + ".")) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				view.loadUrl(url);
 			}
@@ -122,7 +126,7 @@ public class ShowImage extends Activity {
 					case MotionEvent.ACTION_UP:
 						if (startX - event.getRawX() > 0) {
 							createImage(1);
-						} else {
+						} else if (startX - event.getRawX() < 0) {
 							createImage(-1);
 						}
 				}
@@ -177,12 +181,18 @@ public class ShowImage extends Activity {
 						}
 
 						Calendar datePrint = java.util.Calendar.getInstance();
+						// A write that fails leaves the switch, so its file is neither shared nor
+						// reported as saved.
 						switch (v.getId()) {
 							case R.id.ImageViewShowImageShare:
 								final File musicFileShare = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Share/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
 								try {
-									bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(musicFileShare.getAbsolutePath()));
+									FileOutputStream out = new FileOutputStream(musicFileShare.getAbsolutePath());
+									boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+									out.close();
+									if (!written) break;
 								} catch (Exception g) {
+									break;
 								}
 
 								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -194,8 +204,12 @@ public class ShowImage extends Activity {
 							case R.id.ImageViewShowImageSave:
 								final File musicFileSave = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
 								try {
-									bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(musicFileSave.getAbsolutePath()));
+									FileOutputStream out = new FileOutputStream(musicFileSave.getAbsolutePath());
+									boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+									out.close();
+									if (!written) break;
 								} catch (Exception e) {
+									break;
 								}
 
 								AlertDialog.Builder confirmDialog = new AlertDialog.Builder(v.getContext());
@@ -262,9 +276,11 @@ public class ShowImage extends Activity {
 		int w = bitmap[0].getWidth() / 2;
 		int h = bitmap[0].getHeight() / 2;
 
-		int x = w - 128;
-		int y = h - 128;
-		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/UserImage"), x, y, 256, 256);
+		// A centred 256 square, or a square of the shorter side when the image is smaller
+		int size = Math.min(256, Math.min(bitmap[0].getWidth(), bitmap[0].getHeight()));
+		int x = w - size / 2;
+		int y = h - size / 2;
+		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/UserImage"), x, y, size, size);
 		createImage(0);
 	}
 

@@ -58,6 +58,13 @@ public class OldScreensTest {
 	}
 
 	@Test
+	public void oldShowImageTakesAPhotoShorterThanItsCrop() throws Exception {
+		TestPictures.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "UserImage"), 320, 192, Color.BLUE);
+		ShowImage activity = Robolectric.buildActivity(ShowImage.class).setup().get();
+		assertEquals(Color.BLUE, shown((ImageView) activity.findViewById(R.id.ImageViewShowImage)).getPixel(158, 260));
+	}
+
+	@Test
 	public void oldShowImageWarpsThePhotoPagesSavesSharesAndGoesBack() throws Exception {
 		TestPictures.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "UserImage"), 300, 300, Color.BLUE);
 		ShowImage activity = Robolectric.buildActivity(ShowImage.class).setup().get();
