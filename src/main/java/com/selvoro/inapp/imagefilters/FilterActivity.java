@@ -71,7 +71,10 @@ public class FilterActivity extends Activity implements OnClickListener {
 			@Override
 			public void onShareContentClick(ShareContent sender, View view) {
 				SaveImage saveWA = new SaveImage(getApplicationContext());
-				share[0].startActivity(Uri.fromFile(saveWA.saveImage(true)), "image/jpeg");
+				File imageFile = saveWA.saveImage(true);
+				if (imageFile != null) {
+					share[0].startActivity(Uri.fromFile(imageFile), "image/jpeg");
+				}
 			}
 			@Override
 			public void onAppNotInstalled(String packageName, ImageView disableView) {
@@ -86,7 +89,10 @@ public class FilterActivity extends Activity implements OnClickListener {
 			@Override
 			public void onShareContentClick(ShareContent sender, View view) {
 				SaveImage saveFB = new SaveImage(getApplicationContext());
-				share[1].startActivity(Uri.fromFile(saveFB.saveImage(true)), "image/jpeg");
+				File imageFile = saveFB.saveImage(true);
+				if (imageFile != null) {
+					share[1].startActivity(Uri.fromFile(imageFile), "image/jpeg");
+				}
 			}
 			@Override
 			public void onAppNotInstalled(String packageName, ImageView disableView) {
@@ -122,7 +128,7 @@ public class FilterActivity extends Activity implements OnClickListener {
 					/* Get input stream of image */
 					try {
 						// If the stream cannot be opened it stays null, decoding then yields null,
-						// and the toast below is shown.
+						// and the toast below is shown before the screen closes.
 						stream = getContentResolver().openInputStream(this.intentImage.getData());
 					} catch (FileNotFoundException e) {}
 					
@@ -136,8 +142,14 @@ public class FilterActivity extends Activity implements OnClickListener {
 					
 					/* Set image */
 					Bitmap bm = BitmapFactory.decodeStream(stream, null, options);
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (IOException e) {}
+					}
 					if (bm == null) {
 						Toast.makeText(this, R.string.filters_invalidimage, Toast.LENGTH_LONG).show();
+						finish();
 					} else {
 						this.image.setImageBitmap(bm);
 						// baseImage stays unfiltered; each filter starts from it rather than from
@@ -232,22 +244,28 @@ public class FilterActivity extends Activity implements OnClickListener {
 		
 		this.mProgressDialog = ProgressDialog.show(this, "", getString(R.string.filters_progressdialog));
 		
-		// Filtering runs on a background thread. Only setImageBitmap and the interstitial run on
-		// the UI thread. As a daemon thread it does not keep the process alive.
+		// Filtering runs on a background thread. Taking the result (only if no later tap chose
+		// another filter) and the interstitial run on the UI thread. Each thread dismisses only
+		// its own dialog. As a daemon thread it does not keep the process alive.
+		final ProgressDialog progressDialog = this.mProgressDialog;
+		final int filterNumber = currentFilter;
 		Thread t = new Thread() {
 			public void run() {
 				Filters filter = new Filters(getApplicationContext(), baseImage);
-				currentImage = filter.applyFilter(currentFilter);
+				final Bitmap filtered = filter.applyFilter(filterNumber);
 				
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						image.setImageBitmap(currentImage);
+						if (filterNumber == currentFilter) {
+							currentImage = filtered;
+							image.setImageBitmap(currentImage);
+						}
 						showInterstitial();
 					}
 				});
 				
-				mProgressDialog.dismiss();
+				progressDialog.dismiss();
 			}
 		};
 		
@@ -305,8 +323,8 @@ public class FilterActivity extends Activity implements OnClickListener {
 		}
 		
 		/**
-		 * A temporary save always overwrites "temp" in the app folder and skips the media scan. A
-		 * regular save uses a timestamped name. Returns null when writing fails.
+		 * A temporary save always overwrites "temp" in the app folder and skips the image store and
+		 * the media scan. A regular save uses a timestamped name. Returns null when writing fails.
 		 */
 		public File saveImage(boolean temporarySave) {
 			FileOutputStream fOutputStream;
@@ -333,10 +351,12 @@ public class FilterActivity extends Activity implements OnClickListener {
 				fOutputStream.flush();
 				fOutputStream.close();
 				
-				// Also copies the file into the system image store, so it shows in galleries.
-				MediaStore.Images.Media.insertImage(getContentResolver(),
-						this.imageFile.getAbsolutePath(), this.imageFile.getName(),
-						this.imageFile.getName());
+				// A regular save is also copied into the system image store, so it shows in galleries.
+				if (!temporarySave) {
+					MediaStore.Images.Media.insertImage(getContentResolver(),
+							this.imageFile.getAbsolutePath(), this.imageFile.getName(),
+							this.imageFile.getName());
+				}
 				
 			} catch (FileNotFoundException e) {
 				logMessage("Fail: " + e.getMessage());

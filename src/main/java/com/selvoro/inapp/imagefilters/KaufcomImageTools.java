@@ -109,19 +109,13 @@ public class KaufcomImageTools {
 		switch (degrees) {
 			case DEGREES_90:
 				matrix.postRotate(90);
-				// Before rotating, the image is scaled to the swapped size, e.g. 200x100 becomes
-				// 100x200. After the 90 degree turn the result is 200x100 again, so the content is
-				// stretched.
-				w=bm.getHeight();
-				h=bm.getWidth();
+				// The matrix turns the whole w x h source, so a 200x100 image comes out as 100x200.
 				break;
 			case DEGREES_180:
 				matrix.postRotate(180);
 				break;
 			case DEGREES_270:
 				matrix.postRotate(270);
-				w=bm.getHeight();
-				h=bm.getWidth();
 				break;
 			default:
 				return bm;

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.selvoro.inapp.imagefilters.KaufcomImageTools.ImageTools;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class PickImageActivity extends Activity {
@@ -82,6 +83,11 @@ public class PickImageActivity extends Activity {
 				// If the stream is null or cannot be decoded, decodeStream returns null, and the
 				// check below handles that case.
 				bitmap=(BitmapFactory.decodeStream(inputStream, null, bitmapOptions));
+				if(inputStream!=null){
+					try {
+						inputStream.close();
+					} catch (IOException e) {}
+				}
 				
 				if(bitmap==null){
 					Toast.makeText(this, "Image is not valid", Toast.LENGTH_LONG).show();

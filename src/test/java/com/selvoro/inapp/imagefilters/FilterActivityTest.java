@@ -172,9 +172,22 @@ public class FilterActivityTest {
 	}
 
 	@Test
-	public void undecodablePickToasts() throws Exception {
+	public void appButtonsSendNothingWhenTheSaveFails() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.whatsapp";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		pick(Activity.RESULT_OK, png(picture(120, 80)));
+		// A plain file where the app folder should be makes the write fail.
+		assertTrue(saved("").createNewFile());
+		click(activity.findViewById(R.id.btn_filter_wa));
+		assertEquals("only the gallery was started", Intent.ACTION_PICK, sent().getAction());
+	}
+
+	@Test
+	public void undecodablePickToastsAndCloses() throws Exception {
 		pick(Activity.RESULT_OK, file("junk.png", "no picture".getBytes()));
 		assertEquals(activity.getString(R.string.filters_invalidimage), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

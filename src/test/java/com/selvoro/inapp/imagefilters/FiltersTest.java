@@ -79,6 +79,22 @@ public class FiltersTest {
 		assertSize(180, 70, tools.join(a, b, ImageTools.JOIN_RIGHT));
 		assertSize(100, 120, tools.join(a, b, ImageTools.JOIN_BELOW));
 		assertSize(50, 25, tools.scale(picture(101, 51), 0.5f));
-		assertSize(100, 50, tools.rotate(a, ImageTools.DEGREES_90));
+		assertSize(50, 100, tools.rotate(a, ImageTools.DEGREES_90));
+	}
+
+	@Test
+	public void rotateTurnsAQuarterWithoutStretching() {
+		KaufcomImageTools tools = new KaufcomImageTools();
+		Bitmap in = picture(100, 50);
+		Bitmap r90 = tools.rotate(in, ImageTools.DEGREES_90);
+		Bitmap r270 = tools.rotate(in, ImageTools.DEGREES_270);
+		assertSize(50, 100, r90);
+		assertSize(50, 100, r270);
+		for (int y = 0; y < 50; y++) {
+			for (int x = 0; x < 100; x++) {
+				assertEquals(in.getPixel(x, y), r90.getPixel(49 - y, x));
+				assertEquals(in.getPixel(x, y), r270.getPixel(y, 99 - x));
+			}
+		}
 	}
 }
