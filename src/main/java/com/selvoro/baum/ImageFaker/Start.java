@@ -1,6 +1,7 @@
 package com.selvoro.baum.ImageFaker;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -143,7 +144,13 @@ public class Start extends Activity
 		{
 			if (!url.startsWith("http://" + appNameUrl + "."))
 			{
-	        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try
+				{
+	        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
+				catch (ActivityNotFoundException e)
+				{
+				}
 			}
 			else
 			{
