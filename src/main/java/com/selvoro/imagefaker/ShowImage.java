@@ -232,14 +232,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 						switch(view.getId()) {
 						case R.id.ImageViewShowImageSticker:
 							File fileSticker = new File(getCacheDir()+File.separator+"StickerImage");
-							try {
-								FileOutputStream out = new FileOutputStream(fileSticker.getAbsolutePath());
-								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-								out.close();
-								if (!written) break;
-							} catch (Exception e1) {
-								break;
-							}
+							if (!writeJpeg(bitmapTmp, fileSticker)) break;
 							
 							
 							Intent intent = new Intent(ShowImage.this, StickerActivity.class);
@@ -251,14 +244,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 							// Names follow app name without spaces, then date, then time without
 							// colons, so exports made in the same second overwrite each other.
 							File fileShare2 = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/Share/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
-							try {
-								FileOutputStream out = new FileOutputStream(fileShare2.getAbsolutePath());
-								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-								out.close();
-								if (!written) break;
-							} catch (Exception e1) {
-								break;
-							}
+							if (!writeJpeg(bitmapTmp, fileShare2)) break;
 
 							Intent intent2 = new Intent(Intent.ACTION_SEND);
 							intent2.setType("image/jpeg");
@@ -267,14 +253,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 							break;
 						case R.id.ImageViewShowImageSave:
 							File fileTmp = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
-							try {
-								FileOutputStream out = new FileOutputStream(fileTmp.getAbsolutePath());
-								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-								out.close();
-								if (!written) break;
-							} catch (Exception e1) {
-								break;
-							}
+							if (!writeJpeg(bitmapTmp, fileTmp)) break;
 							
 							AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 							builder.setTitle(R.string.showimage_save_title);
@@ -296,26 +275,12 @@ public class ShowImage extends Activity implements View.OnClickListener {
 							break;
 						case R.id.ImageViewShowImageShareContent1:
 							File fileShare3 = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/Share/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
-							try {
-								FileOutputStream out = new FileOutputStream(fileShare3.getAbsolutePath());
-								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-								out.close();
-								if (!written) break;
-							} catch (Exception e1) {
-								break;
-							}
+							if (!writeJpeg(bitmapTmp, fileShare3)) break;
 							shareContent[0].startActivity(Uri.fromFile(fileShare3), "image/jpeg");
 							break;
 						case R.id.ImageViewShowImageShareContent2:
 							File fileShare4 = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/Share/"+getString(R.string.app_name).replaceAll(" ", "")+"_"+String.format("%tF", calendar)+"_"+String.format("%tT", calendar).replaceAll(":", "")+".jpg");
-							try {
-								FileOutputStream out = new FileOutputStream(fileShare4.getAbsolutePath());
-								boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-								out.close();
-								if (!written) break;
-							} catch (Exception e1) {
-								break;
-							}
+							if (!writeJpeg(bitmapTmp, fileShare4)) break;
 							shareContent[1].startActivity(Uri.fromFile(fileShare4), "image/jpeg");
 							break;
 						}
@@ -455,6 +420,20 @@ public class ShowImage extends Activity implements View.OnClickListener {
 			// through.
 			canvas.drawBitmap(bitmap[1], null, new Rect(0,0, 320, 480), null);
 			imageView.setImageBitmap(bitmap[2]);
+		}
+	}
+
+	/**
+	 * Writes the picture to the file as a JPEG. Returns false when the file can't be written.
+	 */
+	private static boolean writeJpeg(Bitmap bitmap, File file) {
+		try {
+			FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			return written;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
