@@ -79,9 +79,9 @@ public class ShowImage extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			view.setVisibility(View.VISIBLE);
 
-			Animation slide_in_top = AnimationUtils.loadAnimation(getBaseContext(), AD_ANIMATION_IN[new Random().nextInt(AD_ANIMATION_IN.length)]);
-			slide_in_top.setDuration(300);
-			view.setAnimation(slide_in_top);
+			Animation slideIn = AnimationUtils.loadAnimation(getBaseContext(), AD_ANIMATION_IN[new Random().nextInt(AD_ANIMATION_IN.length)]);
+			slideIn.setDuration(300);
+			view.setAnimation(slideIn);
 		}
 
 		@Override
@@ -142,12 +142,12 @@ public class ShowImage extends Activity {
 					if (v.getId() == R.id.ImageViewShowImagePrev) {
 						createImage(-1);
 					} else if (v.getId() == R.id.ImageViewShowImageShare || v.getId() == R.id.ImageViewShowImageSave) {
-						final File musicFolder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Share");
-						if (!musicFolder.isDirectory()) {
-							musicFolder.mkdirs();
+						final File shareFolder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Share");
+						if (!shareFolder.isDirectory()) {
+							shareFolder.mkdirs();
 						}
 
-						File nomediaFile = new File(musicFolder.getAbsolutePath() + "/.nomedia");
+						File nomediaFile = new File(shareFolder.getAbsolutePath() + "/.nomedia");
 						try {
 							nomediaFile.createNewFile();
 						} catch (IOException e) {
@@ -174,20 +174,20 @@ public class ShowImage extends Activity {
 						textStyleBlack.setStrokeWidth(2);
 
 						try {
-							Canvas imageDrawCanvas = new Canvas((Bitmap) bitmapTmp);
+							Canvas imageDrawCanvas = new Canvas(bitmapTmp);
 							imageDrawCanvas.drawText(getString(R.string.app_name) + " " + getString(R.string.image_text), 5, bitmapTmp.getHeight() - 5, textStyleBlack);
 							imageDrawCanvas.drawText(getString(R.string.app_name) + " " + getString(R.string.image_text), 5, bitmapTmp.getHeight() - 5, textStyleWhite);
 						} catch (Exception e) {
 						}
 
-						Calendar datePrint = java.util.Calendar.getInstance();
+						Calendar datePrint = Calendar.getInstance();
 						// A write that fails leaves the switch, so its file is neither shared nor
 						// reported as saved.
 						switch (v.getId()) {
 							case R.id.ImageViewShowImageShare:
-								final File musicFileShare = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Share/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
+								final File imageFileShare = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Share/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
 								try {
-									FileOutputStream out = new FileOutputStream(musicFileShare.getAbsolutePath());
+									FileOutputStream out = new FileOutputStream(imageFileShare.getAbsolutePath());
 									boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 									out.close();
 									if (!written) break;
@@ -195,16 +195,16 @@ public class ShowImage extends Activity {
 									break;
 								}
 
-								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("image/jpeg");
-								intent.putExtra(android.content.Intent.EXTRA_STREAM,
-										Uri.parse("file://" + musicFileShare.getAbsolutePath()));
+								intent.putExtra(Intent.EXTRA_STREAM,
+										Uri.parse("file://" + imageFileShare.getAbsolutePath()));
 								startActivity(intent);
 								break;
 							case R.id.ImageViewShowImageSave:
-								final File musicFileSave = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
+								final File imageFileSave = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
 								try {
-									FileOutputStream out = new FileOutputStream(musicFileSave.getAbsolutePath());
+									FileOutputStream out = new FileOutputStream(imageFileSave.getAbsolutePath());
 									boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 									out.close();
 									if (!written) break;
@@ -224,7 +224,7 @@ public class ShowImage extends Activity {
 								confirmDialog.create().show();
 								mediaScannerConnection = new MediaScannerConnection(v.getContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
 									public void onMediaScannerConnected() {
-										mediaScannerConnection.scanFile(musicFileSave.getAbsolutePath(), "image/jpg");
+										mediaScannerConnection.scanFile(imageFileSave.getAbsolutePath(), "image/jpg");
 									}
 
 									public void onScanCompleted(String path, Uri uri) {
@@ -244,7 +244,7 @@ public class ShowImage extends Activity {
 		}
 
 		final Handler handler = new Handler();
-		TimerTask doNightly = new TimerTask() {
+		TimerTask adRotation = new TimerTask() {
 			public void run() {
 				handler.post(new Runnable() {
 					public void run() {
@@ -256,7 +256,7 @@ public class ShowImage extends Activity {
 							NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 							webView.setVisibility(View.GONE);
 							if (info != null && info.isConnectedOrConnecting()) {
-								webView.loadUrl("http://" + appNameUrl + ".android.adhost.example/android/ad/intro/ad_inside.pl?" + paramURL + "&ad_type=ad1");
+								webView.loadUrl("http://" + appNameUrl + ".android.adhost.example/android/ad/intro/ad_inside.pl?" + paramURL + "&ad_type=" + Options.AD_TYPE);
 							}
 						}
 						if (adShower == 3) {
@@ -270,16 +270,16 @@ public class ShowImage extends Activity {
 		};
 
 		timer = new Timer();
-		timer.schedule(doNightly, AD_STARTUP_WAIT, 15000);
+		timer.schedule(adRotation, AD_STARTUP_WAIT, Options.AD_INTERVAL);
 
 		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/UserImage"));
-		int w = bitmap[0].getWidth() / 2;
-		int h = bitmap[0].getHeight() / 2;
+		int centerX = bitmap[0].getWidth() / 2;
+		int centerY = bitmap[0].getHeight() / 2;
 
 		// A centred 256 square, or a square of the shorter side when the image is smaller
 		int size = Math.min(256, Math.min(bitmap[0].getWidth(), bitmap[0].getHeight()));
-		int x = w - size / 2;
-		int y = h - size / 2;
+		int x = centerX - size / 2;
+		int y = centerY - size / 2;
 		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/UserImage"), x, y, size, size);
 		createImage(0);
 	}
@@ -309,7 +309,7 @@ public class ShowImage extends Activity {
 		Matrix matrix = new Matrix();
 		matrix.setPolyToPoly(src, 0, Options.IMAGE_COORDINATE[showImage], 0, src.length >> 1);
 		bitmap[2] = Bitmap.createBitmap(bitmap[1].getWidth(), bitmap[1].getHeight(), Bitmap.Config.RGB_565);
-		Canvas imageDrawCanvas = new Canvas((Bitmap) bitmap[2]);
+		Canvas imageDrawCanvas = new Canvas(bitmap[2]);
 		imageDrawCanvas.drawBitmap(bitmap[0], matrix, null);
 		imageDrawCanvas.drawBitmap(bitmap[1], null, new Rect(0, 0, 320, 480), null);
 
