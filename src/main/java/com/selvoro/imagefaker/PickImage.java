@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class PickImage extends Activity {
         openMediaGallery();
 
         webView.getSettings().setBuiltInZoomControls(true);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setWebViewClient(new LinkWebViewClient());
 
         // Get screen size
@@ -163,11 +164,10 @@ public class PickImage extends Activity {
 
                             // Resize image
                             int size = 320;
-                            float widthDivider = bitmap.getWidth();
                             // This scales the whole drawing cache so its width becomes 320 px. For
                             // example, a 480 px wide view gives a scale of 320 / 480 ≈ 0.67, and
                             // the height shrinks by the same factor.
-                            float scale = (float) size / widthDivider;
+                            float scale = (float) size / bitmap.getWidth();
                             Matrix matrix = new Matrix();
                             matrix.postScale(scale, scale);
                             Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
@@ -279,7 +279,7 @@ public class PickImage extends Activity {
                 // With a sample size of 8 the decoder keeps one pixel in eight per side, which is
                 // enough to read the ratio without loading the full photo.
                 bitmapOptions.inSampleSize = (int) imageScaling;
-                Bitmap mBitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
                 try {
                     if (inputStream != null)
                         inputStream.close();
@@ -287,7 +287,7 @@ public class PickImage extends Activity {
                 }
 
                 // An item that cannot be opened or decoded is refused; the previous pick stays.
-                if (mBitmap == null) {
+                if (bitmap == null) {
                     Toast.makeText(this, "Invalid Image", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -298,12 +298,12 @@ public class PickImage extends Activity {
                 intentImage = data;
 
                 // Set image height depending on original ratio
-                float imageRatio = (float) (mBitmap.getWidth() * imageScaling) / imageWidth;
+                float imageRatio = bitmap.getWidth() * imageScaling / imageWidth;
                 // The height keeps the picture's ratio at the fixed display width. For example, a
                 // 480 px wide screen gives imageWidth 480 / 3 * 2 = 320. A 1600x1200 photo decodes
                 // to 200x150, so the ratio is 200 * 8 / 320 = 5 and the height is 150 * 8 / 5 =
                 // 240.
-                imageHeight = (int) ((mBitmap.getHeight() * imageScaling) / imageRatio);
+                imageHeight = (int) ((bitmap.getHeight() * imageScaling) / imageRatio);
 
                 // Show image
                 showImage();

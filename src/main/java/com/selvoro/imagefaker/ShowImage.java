@@ -104,7 +104,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 		}
 		
 		for(int imageID : Options.IMAGE_ROTATE) 
-			imageRotate.put(Integer.valueOf(imageID), Boolean.valueOf(true));
+			imageRotate.put(imageID, true);
 
 
 		// Collects image_0, image_1 and so on in order, stopping at the first missing one or after
@@ -113,7 +113,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 			int drawableID = getResources().getIdentifier("image_"+i,
 					"drawable", getPackageName());
 			if (drawableID != 0) {
-				imagePool.add(Integer.valueOf(drawableID));
+				imagePool.add(drawableID);
 			} else {
 				break;
 			}
@@ -121,7 +121,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 
 		// The end card always goes last; several checks treat index imagePool.size() - 1 as the
 		// end card.
-		imagePool.add(Integer.valueOf(R.drawable.end_facebook));
+		imagePool.add(R.drawable.end_facebook);
 		
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -138,7 +138,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 					// On the end card a backward swipe gives a negative delta; flipping its sign
 					// makes the next check compare the absolute distance.
 					if(showImage+1 == imagePool.size() && touchDistance < 0) {
-						touchDistance -= 2*touchDistance;
+						touchDistance = -touchDistance;
 					}
 					// On the end card a movement under 20 dp counts as a tap and opens the link
 					// instead of changing images.
@@ -189,7 +189,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 						Bitmap bitmapTmp;
 						// imageRotate is keyed by the pool index, not by drawable ID, so
 						// Options.IMAGE_ROTATE must list template positions.
-						if (imageRotate.containsKey(Integer.valueOf(showImage))) {
+						if (imageRotate.containsKey(showImage)) {
 							Matrix matrix = new Matrix();
 							matrix.postRotate(-90);
 							bitmapTmp = Bitmap.createBitmap(bitmap[2], 0, 0, bitmap[2].getWidth(), bitmap[2].getHeight(), matrix, true);
@@ -299,7 +299,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 		// This first full-size copy is used only to find the centre before the image is decoded
 		// again for the crop.
 		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir()
-				+ "/" + "UserImage"));
+				+ "/" + PickImage.IMAGE_FILENAME));
 		int centerX = bitmap[0].getWidth() / 2;
 		int centerY = bitmap[0].getHeight() / 2;
 		// The crop is a square of 287 - 32 + 1 = 256 pixels centred on the user image; an image
@@ -309,7 +309,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 		int offsetLeft = centerX - (cropSize / 2);
 		int offsetTop = centerY - (cropSize / 2);
 		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir()
-				+ "/" + "UserImage"), offsetLeft, offsetTop, cropSize, cropSize);
+				+ "/" + PickImage.IMAGE_FILENAME), offsetLeft, offsetTop, cropSize, cropSize);
 
 		createImage(0);
 
@@ -397,7 +397,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		bitmap[1] = BitmapFactory.decodeResource(getResources(),
-				imagePool.get(showImage).intValue(), options);
+				imagePool.get(showImage), options);
 
 		// The last pool entry is the end card, which has no coordinates and is shown as is;
 		// bitmap[2] keeps the previous composite.

@@ -30,6 +30,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import com.selvoro.imagefaker.PickImage;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -272,7 +274,7 @@ public class ShowImage extends Activity {
 		timer = new Timer();
 		timer.schedule(adRotation, AD_STARTUP_WAIT, Options.AD_INTERVAL);
 
-		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/UserImage"));
+		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/" + PickImage.IMAGE_FILENAME));
 		int centerX = bitmap[0].getWidth() / 2;
 		int centerY = bitmap[0].getHeight() / 2;
 
@@ -280,7 +282,7 @@ public class ShowImage extends Activity {
 		int size = Math.min(256, Math.min(bitmap[0].getWidth(), bitmap[0].getHeight()));
 		int x = centerX - size / 2;
 		int y = centerY - size / 2;
-		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/UserImage"), x, y, size, size);
+		bitmap[0] = Bitmap.createBitmap(BitmapFactory.decodeFile(getCacheDir() + "/" + PickImage.IMAGE_FILENAME), x, y, size, size);
 		createImage(0);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -54,7 +55,7 @@ public class Start extends Activity
     	for (int i = 0; i < 2; i++)
     	{
         	webView[i] = (WebView) findViewById(res.getIdentifier("WebViewAdMain" + (i + 1), "id", getPackageName()));
-        	webView[i].setBackgroundColor(0xFF000000);        		
+        	webView[i].setBackgroundColor(Color.BLACK);        		
        		webView[i].setWebViewClient(new LinkWebViewClient());
 	        WebSettings webSettings = webView[i].getSettings();
 	        webSettings.setJavaScriptEnabled(true);
