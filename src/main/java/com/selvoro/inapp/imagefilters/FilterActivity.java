@@ -102,10 +102,10 @@ public class FilterActivity extends Activity implements OnClickListener {
 		});
 		share[1].start();
 		
-		((ImageView) findViewById(R.id.btn_filter_next)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.btn_filter_prev)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.btn_filter_save)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.btn_filter_share)).setOnClickListener(this);
+		findViewById(R.id.btn_filter_next).setOnClickListener(this);
+		findViewById(R.id.btn_filter_prev).setOnClickListener(this);
+		findViewById(R.id.btn_filter_save).setOnClickListener(this);
+		findViewById(R.id.btn_filter_share).setOnClickListener(this);
 		
 		// The gallery opens at once. Cancelling it finishes the activity, because there is nothing
 		// to filter.
@@ -328,7 +328,6 @@ public class FilterActivity extends Activity implements OnClickListener {
 		 */
 		public File saveImage(boolean temporarySave) {
 			FileOutputStream fOutputStream;
-			File returnFile = null;
 			
 			final File homeDirectory = new File(saveDirectory);
 			if (!homeDirectory.exists()) {
@@ -361,10 +360,10 @@ public class FilterActivity extends Activity implements OnClickListener {
 			} catch (FileNotFoundException e) {
 				logMessage("Fail: " + e.getMessage());
 				
-				return returnFile; 
+				return null;
 			} catch (IOException e) {
 				logMessage("Fail: " + e.getMessage());
-				return returnFile;
+				return null;
 			}
 			
 			/* Refresh the photos inside Photos apps */
@@ -375,8 +374,7 @@ public class FilterActivity extends Activity implements OnClickListener {
 						null);
 			}
 			
-			returnFile = this.imageFile;
-			return returnFile;
+			return this.imageFile;
 		}
 		
 		private String getFileName() {

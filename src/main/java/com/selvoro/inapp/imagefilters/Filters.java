@@ -3,6 +3,7 @@ package com.selvoro.inapp.imagefilters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.selvoro.inapp.imagefilters.KaufcomImageTools.ImageTools;
 
@@ -36,7 +37,7 @@ public class Filters {
 		// ArrayIndexOutOfBoundsException.
 		switch (filters[filterNumber]) {
 			case 1:
-				b = filter.filterCrystallize(b, 1, 24, 0.5f, 0xFF000000);
+				b = filter.filterCrystallize(b, 1, 24, 0.5f, Color.BLACK);
 				break;
 			case 2: {
 				b = filter.filterContrast(b, 60f / 100, 1.6f);

@@ -2,6 +2,7 @@ package com.selvoro.inapp.imagefilters;
 
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
+import android.graphics.Color;
 
 import com.jabistudio.androidjhlabs.filter.ContrastFilter;
 import com.jabistudio.androidjhlabs.filter.CrystallizeFilter;
@@ -114,14 +115,14 @@ public class KaufcomFilters {  // the methods here will produce interfaces for d
 	}
 	
 	/**
-	 * Edge colour 0xff000000 is opaque black. Scale 10 and grid type 1 are fixed here and cannot
+	 * The edge colour is opaque black. Scale 10 and grid type 1 are fixed here and cannot
 	 * be chosen by the caller.
 	 */
 	public Bitmap filterPointillize(Bitmap pic, float amount, float turbulence, float fuzzy){
 		int width=pic.getWidth();
 		int height=pic.getHeight();
 		PointillizeFilter PF = new PointillizeFilter();
-		PF.setEdgeColor(0xff000000);
+		PF.setEdgeColor(Color.BLACK);
 		PF.setScale(10);
 		PF.setAmount(amount);
 		PF.setFuzziness(fuzzy);

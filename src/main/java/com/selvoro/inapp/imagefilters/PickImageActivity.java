@@ -82,7 +82,7 @@ public class PickImageActivity extends Activity {
 				
 				// If the stream is null or cannot be decoded, decodeStream returns null, and the
 				// check below handles that case.
-				bitmap=(BitmapFactory.decodeStream(inputStream, null, bitmapOptions));
+				bitmap=BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
 				if(inputStream!=null){
 					try {
 						inputStream.close();
