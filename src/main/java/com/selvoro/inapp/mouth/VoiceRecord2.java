@@ -30,7 +30,7 @@ public class VoiceRecord2 {
 
     public interface OnVoiceRecorder2Listener {
         public abstract void onPlaybackCompleted();
-        public abstract void onSamplingCompleted(int voiceSensity2);
+        public abstract void onSamplingCompleted(int voiceSensity);
     }
 
     /**
