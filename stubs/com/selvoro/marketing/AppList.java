@@ -1,6 +1,6 @@
 /*
- * Stand-in for the list of the maker's other apps of the maker's marketing library, which can't be had. It shows nothing and
- * closes at once.
+ * Stand-in for the list of the maker's other apps, from the maker's marketing library, which
+ * can't be had. It shows nothing and closes at once.
  */
 package com.selvoro.marketing;
 
