@@ -426,7 +426,7 @@ public class ShowImage extends Activity implements View.OnClickListener {
 	/**
 	 * Writes the picture to the file as a JPEG. Returns false when the file can't be written.
 	 */
-	private static boolean writeJpeg(Bitmap bitmap, File file) {
+	public static boolean writeJpeg(Bitmap bitmap, File file) {
 		try {
 			FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
 			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import com.selvoro.imagefaker.PickImage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -188,14 +187,7 @@ public class ShowImage extends Activity {
 						switch (v.getId()) {
 							case R.id.ImageViewShowImageShare:
 								final File imageFileShare = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Share/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
-								try {
-									FileOutputStream out = new FileOutputStream(imageFileShare.getAbsolutePath());
-									boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-									out.close();
-									if (!written) break;
-								} catch (Exception g) {
-									break;
-								}
+								if (!com.selvoro.imagefaker.ShowImage.writeJpeg(bitmapTmp, imageFileShare)) break;
 
 								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("image/jpeg");
@@ -205,14 +197,7 @@ public class ShowImage extends Activity {
 								break;
 							case R.id.ImageViewShowImageSave:
 								final File imageFileSave = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + getString(R.string.app_name).replaceAll(" ", "") + "_" + String.format("%tF", datePrint) + "_" + String.format("%tT", datePrint).replaceAll(":", "") + ".jpg");
-								try {
-									FileOutputStream out = new FileOutputStream(imageFileSave.getAbsolutePath());
-									boolean written = bitmapTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-									out.close();
-									if (!written) break;
-								} catch (Exception e) {
-									break;
-								}
+								if (!com.selvoro.imagefaker.ShowImage.writeJpeg(bitmapTmp, imageFileSave)) break;
 
 								AlertDialog.Builder confirmDialog = new AlertDialog.Builder(v.getContext());
 								confirmDialog.setTitle(R.string.showimage_save_title);
