@@ -10,12 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.selvoro.imagefaker.TestPictures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class FilterActivityTest {
 	}
 
 	private Bitmap shown() {
-		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img_filter)).getDrawable()).getBitmap();
+		return TestPictures.shown((ImageView) activity.findViewById(R.id.img_filter));
 	}
 
 	private void click(View view) {

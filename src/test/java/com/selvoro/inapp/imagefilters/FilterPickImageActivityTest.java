@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.selvoro.imagefaker.TestPictures;
 import com.selvoro.inapp.imagefilters.KaufcomImageTools.ImageTools;
 
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class FilterPickImageActivityTest {
 	}
 
 	private Bitmap shown() {
-		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img_filter)).getDrawable()).getBitmap();
+		return TestPictures.shown((ImageView) activity.findViewById(R.id.img_filter));
 	}
 
 	private void click(int id) {
